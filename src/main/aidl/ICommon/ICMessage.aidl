@@ -1,0 +1,3 @@
+package ICommon;
+
+parcelable ICMessage;
