@@ -3,6 +3,7 @@ package GarvoFen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowAudioManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class GarvoFen_2Test {
@@ -141,6 +143,9 @@ public class GarvoFen_2Test {
 
         int abandoned = garvoFen.abandonAudioFocus(focus, ICMessage.SourceIndex_FMPlayer);
         assertEquals(AudioManager.AUDIOFOCUS_REQUEST_GRANTED, abandoned);
+        // The system releases the very listener that the request registered.
+        ShadowAudioManager system = shadowOf(app.getSystemService(AudioManager.class));
+        assertSame(system.getLastAudioFocusRequest().listener, system.getLastAbandonedAudioFocusListener());
         data = lastReceived();
         assertEquals(ICMessage.SourceIndex_FMPlayer, data.getInt(ICMessage.KEY_DATA_a));
         assertEquals(0, data.getInt(ICMessage.KEY_DATA_b));
