@@ -86,7 +86,7 @@ public class GarvoFen_2 {
      * 获取实例化Client
      */
     private synchronized Client getClient() {
-        // One Client object is kept for the whole process, so the service gets the same client
+        // One Client object is kept until disconnect(), so the service gets the same client
         // binder with every request.
         if (mClient == null) {
             mClient = new Client();
@@ -198,7 +198,6 @@ public class GarvoFen_2 {
                     tools.ICS_Log.e(TAG, "CMD_PING_SERVICE:OPERATIONS FAILED.");
                 }
 
-                message.recycle();
                 if (messageReply != null) {
                     messageReply.recycle();
                 }
@@ -311,8 +310,11 @@ public class GarvoFen_2 {
                 if (msg != null && msg.getData() != null) {
                     ICMessage message = msg.getData().getParcelable(Key_Bundle_Parcelable);
                     // This goes through the static singleton rather than this instance, so the
-                    // callback reaches the listener set on mManager.
-                    mManager.dispatchMessage(message);
+                    // callback reaches the listener set on mManager, if it is still connected.
+                    GarvoFen_2 manager = mManager;
+                    if (manager != null) {
+                        manager.dispatchMessage(message);
+                    }
                 } else {
                     tools.ICS_Log.e(TAG, "handleMessage fail, msg = " + msg);
                 }
@@ -372,10 +374,12 @@ public class GarvoFen_2 {
         tools.ICS_Log.i(TAG, "disconnect()..., Service State:"+ServiceState);
         if (mManager != null && ServiceState == SERVICE_CONNECTED) {
             mManager.unbindService();
+            mManager.mHandlerThread.quitSafely();
             ServiceState = GarvoFen_2.SERVICE_IDLE;
-            // Dropping the singleton means the next connect() builds a fresh instance with a new
-            // HandlerThread and a new AudioFocus.
+            // Dropping the singleton and its Client means the next connect() builds a fresh
+            // instance with a new HandlerThread, a new AudioFocus and a Client on that thread.
             mManager = null;
+            mClient = null;
         } else {
             tools.ICS_Log.e(TAG, "disconnect fail, mManager is null. "+ServiceState);
         }
@@ -468,7 +472,6 @@ public class GarvoFen_2 {
 					mBundle.putInt(ICMessage.KEY_DATA_b, focusChange);
 					msg.setData(mBundle);
 					ICMessage ret = talkWithService(msg);
-					msg.recycle();
 					if (ret != null)
 						ret.recycle();
 				}
@@ -491,10 +494,10 @@ public class GarvoFen_2 {
 			int result = 0;
 			AudioFocusListener mAudioFocusListener = null;
 
-			// A new wrapper is made only for a non-null listener not yet stored under any
+			// A new wrapper is made only for a non-null listener not yet stored under this
 			// SourceID. Otherwise the wrapper already stored for this SourceID is reused, and the
 			// lookup gives null if nothing was stored.
-			if (l != null && !mClientListenerMap.containsValue(l)) {
+			if (l != null && l != mClientListenerMap.get(String.valueOf(SourceID))) {
 				mAudioFocusListener = new AudioFocusListener(SourceID);
 				mClientListenerMap.put(String.valueOf(SourceID), l);
 				mListenerMap.put(String.valueOf(SourceID), mAudioFocusListener);
@@ -514,7 +517,6 @@ public class GarvoFen_2 {
 				mBundle.putInt(ICMessage.KEY_DATA_b, result);
 				msg.setData(mBundle);
 				ICMessage ret = talkWithService(msg);
-				msg.recycle();
 				if (ret != null)
 					ret.recycle();
 			}
@@ -525,9 +527,9 @@ public class GarvoFen_2 {
 			int result = 0;
 			AudioFocusListener mAudioFocusListener = null;
 
-			// This mirrors requestAudioFocus, so abandoning with an unknown listener stores it
-			// under this SourceID.
-			if (l != null && !mClientListenerMap.containsValue(l)) {
+			// This mirrors requestAudioFocus, so abandoning with a listener not stored under this
+			// SourceID stores it there.
+			if (l != null && l != mClientListenerMap.get(String.valueOf(SourceID))) {
 				mAudioFocusListener = new AudioFocusListener(SourceID);
 				mClientListenerMap.put(String.valueOf(SourceID), l);
 				mListenerMap.put(String.valueOf(SourceID), mAudioFocusListener);
@@ -550,7 +552,6 @@ public class GarvoFen_2 {
 				mBundle.putInt(ICMessage.KEY_DATA_c, result);
 				msg.setData(mBundle);
 				ICMessage ret = talkWithService(msg);
-				msg.recycle();
 				if (ret != null)
 					ret.recycle();
 			}

@@ -2,6 +2,7 @@ package GarvoFen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -24,6 +25,7 @@ import android.os.Looper;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -103,6 +105,27 @@ public class GarvoFen_2Test {
     }
 
     @Test
+    public void messageTheListenerObtainsOnConnectedIsNotRecycledUnderIt() {
+        List<ICMessage> kept = new ArrayList<>();
+        GarvoFen_2.connect(app, new GarvoFen_2.ServiceListener() {
+            @Override
+            public void onStateChange(int ICState) {
+                if (ICState == GarvoFen_2.SERVICE_CONNECTED) {
+                    kept.add(ICMessage.obtain().setCMD(ICMessage.CMD_REGISTER_APP));
+                }
+            }
+
+            @Override
+            public void handleMessage(ICMessage Imessage) {
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(ICMessage.CMD_REGISTER_APP, kept.get(0).getCMD());
+        assertNotSame(kept.get(0), ICMessage.obtain());
+    }
+
+    @Test
     public void talkWithServiceReturnsTheReplyAndDeliversTheRequest() {
         connect();
 
@@ -178,6 +201,43 @@ public class GarvoFen_2Test {
         connect();
         assertEquals(1, host.getBoundServiceConnections().size());
         assertEquals(GarvoFen_2.SERVICE_CONNECTED, (int) states.get(states.size() - 1));
+    }
+
+    @Test
+    public void notifyStillQueuedAtDisconnectDoesNotCrashTheGarvoFenThread() throws Exception {
+        CountDownLatch inHandler = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        List<Thread> thread = new CopyOnWriteArrayList<>();
+        GarvoFen_2.connect(app, new GarvoFen_2.ServiceListener() {
+            @Override
+            public void onStateChange(int ICState) {
+            }
+
+            @Override
+            public void handleMessage(ICMessage Imessage) {
+                if (thread.isEmpty()) {
+                    thread.add(Thread.currentThread());
+                    Thread.currentThread().setUncaughtExceptionHandler((t, e) -> crashes.add(e));
+                    inHandler.countDown();
+                    try {
+                        release.await(5, TimeUnit.SECONDS);
+                    } catch (InterruptedException e) {
+                        throw new RuntimeException(e);
+                    }
+                }
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        service.notifyClient(ICMessage.obtain().setCMD(ICMessage.CMD_SERVICE_KEY_EVENT));
+        assertTrue(inHandler.await(5, TimeUnit.SECONDS));
+        service.notifyClient(ICMessage.obtain().setCMD(ICMessage.CMD_SERVICE_KEY_EVENT));
+
+        GarvoFen_2.disconnect();
+        release.countDown();
+        thread.get(0).join(5000);
+
+        assertTrue(crashes.toString(), crashes.isEmpty());
     }
 
     @Test
