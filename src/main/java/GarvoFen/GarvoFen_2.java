@@ -33,7 +33,7 @@ import java.util.HashMap;
 
 public class GarvoFen_2 {
     private static GarvoFen_2 mManager = null;
-    private AudioFocus mAudioManager = null;
+    private AudioFocus mAudioFocus = null;
     private HandlerThread mHandlerThread = null;
     private Handler mHandler = null;
     private IService mService = null;
@@ -281,7 +281,7 @@ public class GarvoFen_2 {
     // //////////////////////////////////////////
 
     /**
-     * mAudioManager
+     * mAudioFocus
      * 音频管理器，上传监听音频状态 
      *
      * @throws
@@ -290,7 +290,7 @@ public class GarvoFen_2 {
         // mContext must be set before constructing AudioFocus, because its constructor reads the
         // AudioManager from mContext.
         mContext = context;
-        mAudioManager = new AudioFocus();
+        mAudioFocus = new AudioFocus();
     }
 
     /**
@@ -430,13 +430,13 @@ public class GarvoFen_2 {
 	//////////////////////////////////////////
 	public int requestAudioFocus(AudioManager.OnAudioFocusChangeListener l,
 			int streamType, int durationHint, int SourceID) {
-		// mAudioManager stays null until initAudioFocus() or connect() has run.
-		return mAudioManager.requestAudioFocus(l, streamType, durationHint, SourceID);
+		// mAudioFocus stays null until initAudioFocus() or connect() has run.
+		return mAudioFocus.requestAudioFocus(l, streamType, durationHint, SourceID);
 	}
 
 	// @{link abandonAudioFocus()}
 	public int abandonAudioFocus(AudioManager.OnAudioFocusChangeListener l, int SourceID) {
-		return mAudioManager.abandonAudioFocus(l, SourceID);
+		return mAudioFocus.abandonAudioFocus(l, SourceID);
 	}
 
 	/**
@@ -445,7 +445,7 @@ public class GarvoFen_2 {
 	 * String.valueOf(SourceID), for example 3 becomes "3". Entries are never removed.
 	 */
 	private class AudioFocus {
-		private android.media.AudioManager AM = null;
+		private AudioManager mAudioManager = null;
 		private HashMap<String, AudioFocusListener> mListenerMap;
 		private HashMap<String, AudioManager.OnAudioFocusChangeListener> mClientListenerMap;
 
@@ -484,7 +484,7 @@ public class GarvoFen_2 {
 		}
 
 		public AudioFocus() {
-			AM = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
+			mAudioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
 			mListenerMap = new HashMap<String, AudioFocusListener>();
 			mClientListenerMap = new HashMap<String, AudioManager.OnAudioFocusChangeListener>();
 		}
@@ -507,7 +507,7 @@ public class GarvoFen_2 {
 
 			// The result is AudioManager's AUDIOFOCUS_REQUEST_GRANTED (1) or
 			// AUDIOFOCUS_REQUEST_FAILED (0), and it is sent to the service as KEY_DATA_b.
-			result = AM.requestAudioFocus(mAudioFocusListener, streamType, durationHint);
+			result = mAudioManager.requestAudioFocus(mAudioFocusListener, streamType, durationHint);
 			tools.ICS_Log.d(TAG, "SourceID:" + SourceID + " requestAudioFocus(), result:" + result);
 			// 通知SERVICE此SourceID的焦点请求结果
 			if (checkServiceState()) {
@@ -537,7 +537,7 @@ public class GarvoFen_2 {
 				mAudioFocusListener = mListenerMap.get(String.valueOf(SourceID));
 			}
 
-			result = AM.abandonAudioFocus(mAudioFocusListener);
+			result = mAudioManager.abandonAudioFocus(mAudioFocusListener);
 			tools.ICS_Log.d(TAG, "SourceID:" + SourceID + " abandonAudioFocus(), result:" + result);
 
 			// 通知SERVICE此SourceID的焦点释放结果
