@@ -67,7 +67,7 @@ public class GarvoFen_2 {
      */
     private class Client extends IClient.Stub {
         @Override
-        public int notify(ICommon.ICMessage message) throws RemoteException {
+        public int notify(ICMessage message) throws RemoteException {
             // The message travels in a Bundle under Key_Bundle_Parcelable, and the handler in
             // init() reads it back under the same key.
             Message msg = mHandler.obtainMessage();
@@ -249,7 +249,7 @@ public class GarvoFen_2 {
      * @return: ICMessage
      * @throws:
      */
-    public ICMessage talkWithService(ICommon.ICMessage message) {
+    public ICMessage talkWithService(ICMessage message) {
         // This is a blocking binder call on the caller's thread. It returns null when not
         // connected, when the call throws RemoteException, or when the service replies null. When
         // connected, the passed message is recycled before returning, so the caller must not read
@@ -301,7 +301,7 @@ public class GarvoFen_2 {
         tools.ICS_Log.i(TAG, "init(). " + context);
         mContext = context;
         initAudioFocus(mContext);
-        mConnection = new GarvoFen_2.ICServiceConnection();
+        mConnection = new ICServiceConnection();
         mHandlerThread = new HandlerThread(ThreadName);
         mHandlerThread.start();
         mHandler = new Handler(mHandlerThread.getLooper()) {
@@ -375,7 +375,7 @@ public class GarvoFen_2 {
         if (mManager != null && ServiceState == SERVICE_CONNECTED) {
             mManager.unbindService();
             mManager.mHandlerThread.quitSafely();
-            ServiceState = GarvoFen_2.SERVICE_IDLE;
+            ServiceState = SERVICE_IDLE;
             // Dropping the singleton and its Client means the next connect() builds a fresh
             // instance with a new HandlerThread, a new AudioFocus and a Client on that thread.
             mManager = null;
