@@ -467,18 +467,18 @@ public class GarvoFen_2 {
 				// 通知SERVICE此SourceID的焦点变化
 				if (checkServiceState()) {
 					ICMessage msg = ICMessage.obtain().setCMD(ICMessage.CMD_AUDIO_FOCUS_CHANGE);
-					Bundle mBundle = msg.getData();
-					mBundle.putInt(ICMessage.KEY_DATA_a, mSourceID);
-					mBundle.putInt(ICMessage.KEY_DATA_b, focusChange);
-					msg.setData(mBundle);
+					Bundle bundle = msg.getData();
+					bundle.putInt(ICMessage.KEY_DATA_a, mSourceID);
+					bundle.putInt(ICMessage.KEY_DATA_b, focusChange);
+					msg.setData(bundle);
 					ICMessage ret = talkWithService(msg);
 					if (ret != null)
 						ret.recycle();
 				}
 				// 通知原CLIENT
-				AudioManager.OnAudioFocusChangeListener Listener = mClientListenerMap.get(String.valueOf(mSourceID));
-				if (Listener != null) {
-					Listener.onAudioFocusChange(focusChange);
+				AudioManager.OnAudioFocusChangeListener clientListener = mClientListenerMap.get(String.valueOf(mSourceID));
+				if (clientListener != null) {
+					clientListener.onAudioFocusChange(focusChange);
 				}
 			}
 		}
@@ -492,30 +492,30 @@ public class GarvoFen_2 {
 		public int requestAudioFocus(AudioManager.OnAudioFocusChangeListener l,
 				int streamType, int durationHint, int SourceID) {
 			int result = 0;
-			AudioFocusListener mAudioFocusListener = null;
+			AudioFocusListener focusListener = null;
 
 			// A new wrapper is made only for a non-null listener not yet stored under this
 			// SourceID. Otherwise the wrapper already stored for this SourceID is reused, and the
 			// lookup gives null if nothing was stored.
 			if (l != null && l != mClientListenerMap.get(String.valueOf(SourceID))) {
-				mAudioFocusListener = new AudioFocusListener(SourceID);
+				focusListener = new AudioFocusListener(SourceID);
 				mClientListenerMap.put(String.valueOf(SourceID), l);
-				mListenerMap.put(String.valueOf(SourceID), mAudioFocusListener);
+				mListenerMap.put(String.valueOf(SourceID), focusListener);
 			} else {
-				mAudioFocusListener = mListenerMap.get(String.valueOf(SourceID));
+				focusListener = mListenerMap.get(String.valueOf(SourceID));
 			}
 
 			// The result is AudioManager's AUDIOFOCUS_REQUEST_GRANTED (1) or
 			// AUDIOFOCUS_REQUEST_FAILED (0), and it is sent to the service as KEY_DATA_b.
-			result = mAudioManager.requestAudioFocus(mAudioFocusListener, streamType, durationHint);
+			result = mAudioManager.requestAudioFocus(focusListener, streamType, durationHint);
 			tools.ICS_Log.d(TAG, "SourceID:" + SourceID + " requestAudioFocus(), result:" + result);
 			// 通知SERVICE此SourceID的焦点请求结果
 			if (checkServiceState()) {
 				ICMessage msg = ICMessage.obtain().setCMD(ICMessage.CMD_AUDIO_FOCUS_CHANGE);
-				Bundle mBundle = msg.getData();
-				mBundle.putInt(ICMessage.KEY_DATA_a, SourceID);
-				mBundle.putInt(ICMessage.KEY_DATA_b, result);
-				msg.setData(mBundle);
+				Bundle bundle = msg.getData();
+				bundle.putInt(ICMessage.KEY_DATA_a, SourceID);
+				bundle.putInt(ICMessage.KEY_DATA_b, result);
+				msg.setData(bundle);
 				ICMessage ret = talkWithService(msg);
 				if (ret != null)
 					ret.recycle();
@@ -525,32 +525,32 @@ public class GarvoFen_2 {
 
 		public int abandonAudioFocus(AudioManager.OnAudioFocusChangeListener l, int SourceID) {
 			int result = 0;
-			AudioFocusListener mAudioFocusListener = null;
+			AudioFocusListener focusListener = null;
 
 			// This mirrors requestAudioFocus, so abandoning with a listener not stored under this
 			// SourceID stores it there.
 			if (l != null && l != mClientListenerMap.get(String.valueOf(SourceID))) {
-				mAudioFocusListener = new AudioFocusListener(SourceID);
+				focusListener = new AudioFocusListener(SourceID);
 				mClientListenerMap.put(String.valueOf(SourceID), l);
-				mListenerMap.put(String.valueOf(SourceID), mAudioFocusListener);
+				mListenerMap.put(String.valueOf(SourceID), focusListener);
 			} else {
-				mAudioFocusListener = mListenerMap.get(String.valueOf(SourceID));
+				focusListener = mListenerMap.get(String.valueOf(SourceID));
 			}
 
-			result = mAudioManager.abandonAudioFocus(mAudioFocusListener);
+			result = mAudioManager.abandonAudioFocus(focusListener);
 			tools.ICS_Log.d(TAG, "SourceID:" + SourceID + " abandonAudioFocus(), result:" + result);
 
 			// 通知SERVICE此SourceID的焦点释放结果
 			if (checkServiceState()) {
 				ICMessage msg = ICMessage.obtain().setCMD(ICMessage.CMD_AUDIO_FOCUS_CHANGE);
-				Bundle mBundle = msg.getData();
-				mBundle.putInt(ICMessage.KEY_DATA_a, SourceID);
+				Bundle bundle = msg.getData();
+				bundle.putInt(ICMessage.KEY_DATA_a, SourceID);
 				// The same command is used for changes, requests and abandons. An abandon is the
 				// one that also carries KEY_DATA_c, which holds the abandon result, while
 				// KEY_DATA_b is fixed at 0.
-				mBundle.putInt(ICMessage.KEY_DATA_b, 0);
-				mBundle.putInt(ICMessage.KEY_DATA_c, result);
-				msg.setData(mBundle);
+				bundle.putInt(ICMessage.KEY_DATA_b, 0);
+				bundle.putInt(ICMessage.KEY_DATA_c, result);
+				msg.setData(bundle);
 				ICMessage ret = talkWithService(msg);
 				if (ret != null)
 					ret.recycle();
