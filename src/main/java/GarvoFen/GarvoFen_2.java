@@ -110,13 +110,13 @@ public class GarvoFen_2 {
      * onListener
      * 当Service状态改变的时候，回调Listener
      *
-     * @param: IState
+     * @param: state
      * @return: void
      * @throws:
      */
-    private void onListener(int IState) {
+    private void onListener(int state) {
         if (mListener != null) {
-            mListener.onStateChange(IState);
+            mListener.onStateChange(state);
         }
     }
 
@@ -418,11 +418,11 @@ public class GarvoFen_2 {
          * handleMessage
          * 处理Message请求
          *
-         * @param: Imessage
+         * @param: message
          * @return: void
          * @throws
          */
-		public void handleMessage(ICMessage Imessage);
+		public void handleMessage(ICMessage message);
 	}
 
 	//////////////////////////////////////////

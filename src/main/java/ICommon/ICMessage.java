@@ -107,8 +107,8 @@ public class ICMessage implements Parcelable {
         return this;
     }
     
-    public ICMessage setStrings(@NonNull String... String) {
-        mStringArray = String;
+    public ICMessage setStrings(@NonNull String... strings) {
+        mStringArray = strings;
         return this;
     }
     

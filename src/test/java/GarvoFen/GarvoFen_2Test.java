@@ -56,9 +56,9 @@ public class GarvoFen_2Test {
         }
 
         @Override
-        public void handleMessage(ICMessage Imessage) {
+        public void handleMessage(ICMessage message) {
             handledOn = Thread.currentThread().getName();
-            handled.add(Imessage);
+            handled.add(message);
             handledLatch.countDown();
         }
     };
@@ -116,7 +116,7 @@ public class GarvoFen_2Test {
             }
 
             @Override
-            public void handleMessage(ICMessage Imessage) {
+            public void handleMessage(ICMessage message) {
             }
         });
         shadowOf(Looper.getMainLooper()).idle();
@@ -215,7 +215,7 @@ public class GarvoFen_2Test {
             }
 
             @Override
-            public void handleMessage(ICMessage Imessage) {
+            public void handleMessage(ICMessage message) {
                 if (thread.isEmpty()) {
                     thread.add(Thread.currentThread());
                     Thread.currentThread().setUncaughtExceptionHandler((t, e) -> crashes.add(e));
@@ -272,7 +272,7 @@ public class GarvoFen_2Test {
             }
 
             @Override
-            public void handleMessage(ICMessage Imessage) {
+            public void handleMessage(ICMessage message) {
             }
         };
 

@@ -48,9 +48,9 @@ public class GarvoFenExample {
             }
 
             @Override
-            public void handleMessage(ICMessage Imessage) {
+            public void handleMessage(ICMessage message) {
                 System.out.println("3. notify on thread " + Thread.currentThread().getName() + ": CMD "
-                        + Imessage.getCMD() + ", strings " + Arrays.toString(Imessage.getStrings()));
+                        + message.getCMD() + ", strings " + Arrays.toString(message.getStrings()));
                 notified.countDown();
             }
         });
